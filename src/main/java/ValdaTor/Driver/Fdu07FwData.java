@@ -438,11 +438,11 @@ public class Fdu07FwData {
                     bChecksumValid = true;
                 } else {
                     short checksum1;
-                    // Skips the 2-byte version at the start of m_buffer. With the 20872-byte
-                    // record, this hashes the 20870 bytes at indexes 2 through 20871.
+                    // The record's first length() - 2 bytes, its stored checksum left out. With
+                    // the 20872-byte record, this hashes the bytes at indexes 0 through 20869.
                     byte[] crcBuffer = new byte[fwData.length() - shortLength];
                     for (int j = 0; j < crcBuffer.length; j++) {
-                        crcBuffer[j] = m_buffer[shortLength + j];
+                        crcBuffer[j] = m_buffer[j];
                     }
                     checksum1 = crc16(crcBuffer, crcBuffer.length);
                     bChecksumValid = checksum1 == fwData.checksum;

@@ -454,7 +454,7 @@ public class Fdu09aFwData
 		// + 256 + 3 + 6 = 37861 bytes. A new buffer is made on every call.
 		int sizeInByte = mTempFWData.length();
 		buffer = new byte[sizeInByte];
-		boolean bReadFromFile = false;
+		boolean bReadFromFile = WriteFWFile(buffer, sizeInByte, false);
 		if (bReadFromFile)
 		{
 			errorCode = 0;

@@ -404,9 +404,7 @@ public class Fdu10aFwData {
 		boolean bReadFile = false;
 		long err;
 	
-	    WriteFWFile(buffer,fw_len,false);	// read FW config file from android device. 
-        // bReadFile is never set true, so the device call always runs and supplies the parsed
-        // bytes.
+	    bReadFile = WriteFWFile(buffer,fw_len,false);	// read FW config file from android device. 
         if (bReadFile) // When reading from the config file, bypass the device reading.
         {
         	err = 0; 

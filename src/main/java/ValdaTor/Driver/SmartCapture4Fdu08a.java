@@ -671,6 +671,7 @@ public class SmartCapture4Fdu08a {
         dwStatus = 0L;
         bDumpRequired[0] = false;
         iGrayQuality[0] = -1;
+        m_nlfdEngine = nlfdEngine;
 
         bRealFinger = IsLiveFinger(iFakeDetectionLevel, iCurrentBrightness,
                 bSingleCapture, bDumpRequired, iGrayQuality, dwStatusTemp);
@@ -709,8 +710,7 @@ public class SmartCapture4Fdu08a {
 
     public long CheckNexLiveness(byte[] imgBuffer, int width, int height)
     {
-        // The engine used is the member field, not any engine passed to a capture method. While it
-        // is null the result is 63.
+        // The engine is the one that GetImage was last given. While it is null the result is 63.
         if (m_nlfdEngine == null)
         {
             return 63L;

@@ -458,6 +458,7 @@ public class SmartCapture4Fdu10a {
 		
 		dwStatus[0] = 0L;
 		iGrayQuality[0] = -1;
+		m_nlfdEngine = nlfdEngine;
 		
 		bRealFinger = IsLiveFinger(iFakeDetectionLevel, iCurrentBrightness, bSingleCapture, bDumpRequired, iGrayQuality, dwStatus);
 		
