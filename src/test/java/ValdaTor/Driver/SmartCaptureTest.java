@@ -70,6 +70,14 @@ public class SmartCaptureTest {
         assertEquals(0, capture.GetImage(null, buffer, 1, 40, 0, true, false, true));
         assertEquals(50, sensor.brightness);
         assertEquals(pixel(50), buffer[buffer.length - 1]);
+
+        assertEquals("normal", 0, capture.GetImage(null, buffer, 1, 40, 0, true, false, false));
+        assertEquals(pixel(40), buffer[buffer.length - 1]);
+        int[] width = new int[1];
+        int[] height = new int[1];
+        assertEquals(0, capture.CaptureImage(1, buffer, false, false, width, height, new boolean[1]));
+        assertEquals(252, width[0]);
+        assertEquals(330, height[0]);
         assertEquals(0, capture.End());
     }
 
