@@ -11,7 +11,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -24,39 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import sensorsim.SensorConnection;
 
 /** The USB transport on Robolectric's USB shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SGUsbInterfaceTest.SensorConnection.class)
+@Config(shadows = SensorConnection.class)
 public class SGUsbInterfaceTest {
-    /**
-     * Robolectric's connection takes a bulk transfer as outgoing data and accepts every control
-     * transfer; this one supplies the sensor's bytes and records, or fails, control transfers.
-     */
-    @Implements(UsbDeviceConnection.class)
-    public static class SensorConnection extends ShadowUsbDeviceConnection {
-        static byte[] incoming = new byte[0];
-        static int controlLength;
-        static boolean failing;
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            int n = Math.min(length, incoming.length);
-            System.arraycopy(incoming, 0, buffer, 0, n);
-            return n;
-        }
-
-        @Implementation
-        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
-                                      int length, int timeout) {
-            controlLength = length;
-            return failing ? -1 : length;
-        }
-    }
-
     private final UsbManager manager =
             (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     private final SGUsbInterface usb = new SGUsbInterface();
