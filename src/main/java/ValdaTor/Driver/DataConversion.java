@@ -78,16 +78,8 @@ public class DataConversion {
 			out.writeShort((Short) value);
 		} else if (value instanceof Integer) {
 			out.writeInt((Integer) value);
-		} else if (value instanceof Long) {
-			out.writeLong((Long) value);
 		} else if (value instanceof Float) {
 			out.writeFloat((Float) value);
-		} else if (value instanceof Double) {
-			out.writeDouble((Double) value);
-		} else if (value instanceof Boolean) {
-			out.writeBoolean((Boolean) value);
-		} else if (value instanceof Character) {
-			out.writeChar((Character) value);
 		} else if (value.getClass().isArray()) {
 			for (int i = 0; i < Array.getLength(value); i++) {
 				write(out, Array.get(value, i));
