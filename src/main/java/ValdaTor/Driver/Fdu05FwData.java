@@ -258,6 +258,7 @@ public class Fdu05FwData {
 
 		
 		data.version = fwData.version;
+		data.reserved = fwData.reserved;
 		data.window.x = fwData.window.x;
 		data.window.y = fwData.window.y;
 		data.window.width = fwData.window.width;

@@ -129,7 +129,7 @@ public class Fdu07FwData {
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_VERSION;
         byte[] buffer;
 
-        buffer = toByta(version);
+        buffer = toByta(Short.reverseBytes(version));
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
         return bSuccess;
@@ -140,7 +140,7 @@ public class Fdu07FwData {
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_RESERVED;
         byte[] buffer;
 
-        buffer = toByta(reserved);
+        buffer = toByta(Integer.reverseBytes(reserved));
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
         return bSuccess;
@@ -152,10 +152,10 @@ public class Fdu07FwData {
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_WINDOW;
         byte[] buffer;
 
-        window.x = (short) x;
-        window.y = (short) y;
-        window.width = (short) width;
-        window.height = (short) height;
+        window.x = Short.reverseBytes((short) x);
+        window.y = Short.reverseBytes((short) y);
+        window.width = Short.reverseBytes((short) width);
+        window.height = Short.reverseBytes((short) height);
         buffer = new byte[window.length()];
         // If serialization throws, the zero-filled 8-byte buffer allocated above is what gets
         // written.
@@ -188,6 +188,12 @@ public class Fdu07FwData {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // getBytes puts each integer part high byte first; the record keeps it low byte first.
+        for (int i = 0; i < buffer.length; i += DECIMAL_.length()) {
+            byte high = buffer[i];
+            buffer[i] = buffer[i + 1];
+            buffer[i + 1] = high;
+        }
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
         return bSuccess;
@@ -204,7 +210,7 @@ public class Fdu07FwData {
         byte[] buffer;
 
         for (int i = 0; i < BLC_NUM_OF_REGIONS; i++) {
-            offsets[i] = offsetValues[i];
+            offsets[i] = Short.reverseBytes(offsetValues[i]);
         }
         buffer = new byte[shortLength * BLC_NUM_OF_REGIONS];
         try {
@@ -235,7 +241,7 @@ public class Fdu07FwData {
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_EXP_TIME;
         byte[] buffer;
 
-        buffer = toByta(exposure_time);
+        buffer = toByta(Short.reverseBytes(exposure_time));
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
         return bSuccess;
@@ -245,7 +251,7 @@ public class Fdu07FwData {
         boolean bSuccess = false;
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_GAIN_VALUE;
         byte[] buffer;
-        buffer = toByta(gain_value);
+        buffer = toByta(Short.reverseBytes(gain_value));
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
         return bSuccess;
     }
@@ -255,7 +261,7 @@ public class Fdu07FwData {
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_MEAN_VALUE;
         byte[] buffer;
 
-        buffer = toByta(mean_value);
+        buffer = toByta(Short.reverseBytes(mean_value));
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
         return bSuccess;
@@ -278,7 +284,7 @@ public class Fdu07FwData {
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_CHECKSUM;
         byte[] buffer;
 
-        buffer = toByta(checksum);
+        buffer = toByta(Short.reverseBytes(checksum));
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
         return bSuccess;
@@ -309,6 +315,10 @@ public class Fdu07FwData {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // pos goes low byte first, as the record keeps it.
+        byte high = buffer[0];
+        buffer[0] = buffer[1];
+        buffer[1] = high;
 
         bSuccess = m_device.WriteFWData(eeprom_offset, buffer, buffer.length, true) == 0L;
 
@@ -317,21 +327,15 @@ public class Fdu07FwData {
 
     /**
      * Recomputes the checksum from what is currently on the device, so it belongs after the field
-     * writes. It hashes the first length() - 2 = 20870 serialized bytes and stores the result at
-     * the version 3 checksum offset.
+     * writes. It hashes the record's first length() - 2 = 19196 bytes, as Read left them in
+     * m_buffer, and stores the result at the version 3 checksum offset.
      */
     boolean WriteChecksum() {
         FW_DATA_INTERNAL fwData = new FW_DATA_INTERNAL();
         boolean bSuccess = Read(fwData);
 
         if (bSuccess) {
-            byte[] fwDataBytes = null;
-            try {
-                fwDataBytes = getBytes(fwData);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            short checksum = crc16(fwDataBytes, fwData.length() - shortLength);
+            short checksum = crc16(m_buffer, fwData.length() - shortLength);
             bSuccess = WriteChecksum(checksum);
         }
 
@@ -340,7 +344,8 @@ public class Fdu07FwData {
 
     /**
      * Reads go through WriteFWData with false as the last argument, where the write methods pass
-     * true. pVersion[0] is set only when the device call returns 0.
+     * true. pVersion[0] is set only when the device call returns 0. Like every field of the
+     * record, it is stored low byte first.
      */
     boolean ReadVersion(short[] pVersion) {
         boolean bSuccess = false;
@@ -352,7 +357,7 @@ public class Fdu07FwData {
 
         if (bSuccess) {
             if (pVersion != null) {
-                pVersion[0] = toShort(buffer);
+                pVersion[0] = toShort(new byte[] { buffer[1], buffer[0] });
             }
         }
 
@@ -369,7 +374,7 @@ public class Fdu07FwData {
 
         if (bSuccess) {
             if (pReserved != null) {
-                pReserved[0] = toInt(buffer);
+                pReserved[0] = toInt(new byte[] { buffer[3], buffer[2], buffer[1], buffer[0] });
             }
         }
 
@@ -409,7 +414,7 @@ public class Fdu07FwData {
 
         if (bSuccess) {
             if (pChecksum != null) {
-                pChecksum[0] = toShort(buffer);
+                pChecksum[0] = toShort(new byte[] { buffer[1], buffer[0] });
             }
         }
 
@@ -432,15 +437,16 @@ public class Fdu07FwData {
             if ((bSuccess = Read(fwData))!=false) {
                 if (fwData.version < FW_DATA_VERSION) {
                     ReadChecksum(fwData.version, checksum);
+                    fwData.checksum = checksum[0];
                 }
 
                 if (fwData.version == 0) {
                     bChecksumValid = true;
                 } else {
                     short checksum1;
-                    // The record's first length() - 2 bytes, its stored checksum left out. With
-                    // the 20872-byte record, this hashes the bytes at indexes 0 through 20869.
-                    byte[] crcBuffer = new byte[fwData.length() - shortLength];
+                    // The bytes before the version's stored checksum: with a version 3 record,
+                    // indexes 0 through 19195.
+                    byte[] crcBuffer = new byte[GetOffsetChecksum(fwData.version)];
                     for (int j = 0; j < crcBuffer.length; j++) {
                         crcBuffer[j] = m_buffer[j];
                     }
@@ -461,7 +467,7 @@ public class Fdu07FwData {
     }
 
     /**
-     * Always fetches the full current-layout record (length() bytes, 20872) whatever version is
+     * Always fetches the full current-layout record (length() bytes, 19198) whatever version is
      * stored, then parses only the fields that version defines. The raw bytes stay in m_buffer,
      * replacing earlier ones, for the checksum check and GetFwDataInternalBuffer.
      */
@@ -535,25 +541,22 @@ public class Fdu07FwData {
         }
         offset += data.offset_values.length * shortLength;
 
-        // Extract cross points
+        // Extract cross points, stored in the 6-byte DECIMAL_POINT form that Write(Point_[][])
+        // sends: for x, then y, a short integer part and a byte of hundredths.
         for (int y = 0; y < YPOINT; y++) {
             for (int x = 0; x < XPOINT; x++) {
                 Point_ point;
                 point = data.cross_points[y][x];
-                buffer = new byte[4];
-                buffer[0] = m_buffer[offset + 3];
-                buffer[1] = m_buffer[offset + 2];
-                buffer[2] = m_buffer[offset + 1];
-                buffer[3] = m_buffer[offset];
-                point.x = toFloat(buffer);
+                buffer = new byte[2];
+                buffer[0] = m_buffer[offset + 1];
+                buffer[1] = m_buffer[offset];
+                point.x = toShort(buffer) + m_buffer[offset + 2] / 100.0f;
                 point = data.cross_points[y][x];
-                buffer = new byte[4];
-                buffer[0] = m_buffer[offset + 7];
-                buffer[1] = m_buffer[offset + 6];
-                buffer[2] = m_buffer[offset + 5];
-                buffer[3] = m_buffer[offset + 4];
-                point.y = toFloat(buffer);
-                offset += 8;
+                buffer = new byte[2];
+                buffer[0] = m_buffer[offset + 4];
+                buffer[1] = m_buffer[offset + 3];
+                point.y = toShort(buffer) + m_buffer[offset + 5] / 100.0f;
+                offset += DECIMAL_POINT.length();
             }
         }
 
@@ -618,15 +621,16 @@ public class Fdu07FwData {
     }
 
     /**
-     * Copies into the caller's object only on success, and reserved is not copied. Versions before
-     * 2 get the FWDATA_DEFAULT sharpness and enhancement values, and any version below 3 gets gain
-     * 8, the same value as FWDATA_DEAULT_GAIN_VALUE.
+     * Copies into the caller's object only on success. Versions before 2 get the FWDATA_DEFAULT
+     * sharpness and enhancement values, and any version below 3 gets gain 8, the same value as
+     * FWDATA_DEAULT_GAIN_VALUE.
      */
     public boolean Read(FW_DATA data, boolean[] pbChecksum) {
         FW_DATA_INTERNAL fwData = new FW_DATA_INTERNAL();
         boolean bSuccess = Read(fwData, pbChecksum);
         if (bSuccess) {
             data.version = fwData.version;
+            data.reserved = fwData.reserved;
 
             data.window.x = fwData.window.x;
             data.window.y = fwData.window.y;
@@ -835,11 +839,12 @@ public class Fdu07FwData {
         short    gain_value;
 
         /**
-         * Full current-layout size: 2+4+8+32+6696+13860+2+2+256+3+3+2+2 = 20872 bytes.
+         * Full current-layout size, cross points in their stored 6-byte form:
+         * 2+4+8+32+5022+13860+2+2+256+3+3+2+2 = 19198 bytes.
          */
         public int length() {
             return shortLength + intLength + SENSOR_WINDOW.length() +
-                    shortLength * BLC_NUM_OF_REGIONS + Point_.length() * YPOINT * XPOINT +
+                    shortLength * BLC_NUM_OF_REGIONS + DECIMAL_POINT.length() * YPOINT * XPOINT +
                     byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT +
                     shortLength + shortLength +
                     byteLength * SIZE_OF_BLEND_CURVE + SHARPNESS.length() + LOWER_PART_ENHANCEMENT.length() + shortLength + shortLength;
@@ -848,7 +853,7 @@ public class Fdu07FwData {
 
     /**
      * This is a non-static inner class, so creating one needs an Fdu07FwData instance. Its
-     * length() matches FW_DATA_INTERNAL's.
+     * length() counts the cross points as floats, so it exceeds the stored record's.
      */
     public class FW_DATA {
         public FW_DATA() {

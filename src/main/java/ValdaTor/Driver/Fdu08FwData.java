@@ -126,7 +126,7 @@ public class Fdu08FwData {
      * Entry index takes bit (7 - index % 8) of high-bit byte index / 8, most significant bit
      * first. For example, index 10 uses bit 5 of byte 1.
      */
-    public boolean Read(FW_DATA_INTERNAL data, byte[] blend_curve) {
+    public boolean Read(FW_DATA_INTERNAL data, short[] blend_curve) {
         boolean bSuccess = true;
 
         int pos = 0;
@@ -137,7 +137,7 @@ public class Fdu08FwData {
             pos_bit = index % 8;
 
             byte bit = data.blend_curve_high_bits[pos];
-            blend_curve[index] = (byte) (((((byte) (bit >> (7 - pos_bit))) & 1) << 8) | (data.blend_curve_low_bytes[index]));
+            blend_curve[index] = (short) (((((byte) (bit >> (7 - pos_bit))) & 1) << 8) | (data.blend_curve_low_bytes[index] & 0xff));
 
         }
 
@@ -204,14 +204,12 @@ public class Fdu08FwData {
     boolean WriteFWFile(byte[] pbFWData, int cbFWData, boolean isWrite) {
         boolean bResult = false;
 
-        // All 16 serial bytes, including the last, go into the file name, so the name depends on
-        // the exact bytes passed to the constructor.
-        File fwFile = new File( mContext.getFilesDir(), new String(m_deviceSN) + ".cfg" );
+        // The serial bytes, any terminating zeros left out, make the file name.
+        File fwFile = new File( mContext.getFilesDir(), new String(m_deviceSN).replace("\0", "") + ".cfg" );
         if ( !isWrite ) {
             if (fwFile.exists()) {
-                try {
-                    FileInputStream fwIN = new FileInputStream( fwFile );
-                    BufferedInputStream fwINBuf = new BufferedInputStream(fwIN);
+                try (FileInputStream fwIN = new FileInputStream( fwFile );
+                     BufferedInputStream fwINBuf = new BufferedInputStream(fwIN)) {
                     // A cache file shorter than the expected size is ignored and false is
                     // returned, so the caller falls back to the device.
                     if ( fwFile.length() >= cbFWData ) {
@@ -230,9 +228,8 @@ public class Fdu08FwData {
             }
         }
         else {
-            try {
-                FileOutputStream fwOUT = new FileOutputStream( fwFile );
-                BufferedOutputStream fwOUTBuf = new BufferedOutputStream( fwOUT );
+            try (FileOutputStream fwOUT = new FileOutputStream( fwFile );
+                 BufferedOutputStream fwOUTBuf = new BufferedOutputStream( fwOUT )) {
                 // This writes the whole buffer field, not just cbFWData bytes; the two agree only
                 // because Read sizes buffer to that length.
                 fwOUTBuf.write( buffer );
@@ -574,7 +571,8 @@ public class Fdu08FwData {
     }
 
     /**
-     * This is the decoded form: floats for the cross points and a single 256-entry blend curve.
+     * This is the decoded form: floats for the cross points and a single 256-entry blend curve of
+     * 9-bit values.
      * Its length() describes this form, not the stored buffer.
      */
     public class FW_DATA {
@@ -585,7 +583,7 @@ public class Fdu08FwData {
         byte[][] background_image;
         short mean_value_blend;
         short exposure_time;
-        byte[] blend_curve;
+        short[] blend_curve;
         LOWER_PART_ENHANCEMENT lower_part_enhancement;
         short gain_value;
         short checksum;
@@ -602,7 +600,7 @@ public class Fdu08FwData {
             background_image = new byte[BACKGROUND_IMAGE_WIDTH][BACKGROUND_IMAGE_HEIGHT];
             lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
             // 256 matches SIZE_OF_BLEND_CURVE (8 * 8 * 4).
-            blend_curve = new byte[256];
+            blend_curve = new short[256];
         }
 
         public int length() {
@@ -613,7 +611,7 @@ public class Fdu08FwData {
                     DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT +
                     DataConversion.shortLength +
                     DataConversion.shortLength +
-                    DataConversion.byteLength * 256 +
+                    DataConversion.shortLength * 256 +
                     LOWER_PART_ENHANCEMENT.length() +
                     DataConversion.shortLength +
                     DataConversion.shortLength;

@@ -110,7 +110,7 @@ public class Fdu08aFwData {
         SENSOR_WINDOW window = new SENSOR_WINDOW();
         Point_ cross_points[][];
         byte background_image[][];
-        byte blend_curve[];
+        short blend_curve[];
         LOWER_PART_ENHANCEMENT lower_part_enhancement ;
         short exposure_time;
         short mean_value_blend;
@@ -126,7 +126,7 @@ public class Fdu08aFwData {
                 }
             }
             background_image = new byte[BACKGROUND_IMAGE_WIDTH][BACKGROUND_IMAGE_HEIGHT];
-            blend_curve = new byte[SIZE_OF_BLEND_CURVE];
+            blend_curve = new short[SIZE_OF_BLEND_CURVE];
             lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
         }
 
@@ -136,7 +136,7 @@ public class Fdu08aFwData {
          */
         public int length(){
             return DataConversion.shortLength + DataConversion.intLength + SENSOR_WINDOW.length() + Point_.length() * 41 * 31
-                    + DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT + DataConversion.shortLength + DataConversion.shortLength + DataConversion.byteLength * SIZE_OF_BLEND_CURVE
+                    + DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT + DataConversion.shortLength + DataConversion.shortLength + DataConversion.shortLength * SIZE_OF_BLEND_CURVE
                     + LOWER_PART_ENHANCEMENT.length() + DataConversion.shortLength + DataConversion.shortLength;
         }
     };
@@ -236,7 +236,7 @@ public class Fdu08aFwData {
      * Rebuilds blend curve entries from the packed high bits and the low bytes. blend_curve must
      * hold at least 256 entries, and this always returns true.
      */
-    public boolean Read(FW_DATA_INTERNAL fw_data_internal, byte blend_curve[]){
+    public boolean Read(FW_DATA_INTERNAL fw_data_internal, short blend_curve[]){
         boolean bSuccess = false;
 
         int byte_pos = 0;
@@ -253,7 +253,7 @@ public class Fdu08aFwData {
             bit = fw_data_internal.blend_curve_high_bits[byte_pos];
             tmp_ = (short) ((byte)((bit>>(7-bit_pos)) & 0x01));
             tmp_ = (short)(tmp_<<8);
-            blend_curve[i] = (byte) (tmp_|fw_data_internal.blend_curve_low_bytes[i]);
+            blend_curve[i] = (short) (tmp_|(fw_data_internal.blend_curve_low_bytes[i] & 0xff));
         }
 
         return bSuccess;
@@ -303,15 +303,14 @@ public class Fdu08aFwData {
     boolean WriteFWFile(byte[] data,int length,boolean isWrite){
         boolean isSucess = false;
         File FileDir=mContext.getFilesDir();
-        // The file name is every byte of the serial, decoded with the platform default charset,
-        // followed by .cfg.
-        File FWFile = new File(FileDir, (new String(m_deviceSN))+".cfg");
+        // The file name is the serial, decoded with the platform default charset and any
+        // terminating zeros left out, followed by .cfg.
+        File FWFile = new File(FileDir, (new String(m_deviceSN)).replace("\0", "")+".cfg");
 
         if(!isWrite){
             if(FWFile.exists()){					//读取
-                try {
-                    FileInputStream fileInputStream=new FileInputStream(FWFile);
-                    BufferedInputStream bufferedInputStream=new BufferedInputStream(fileInputStream);
+                try (FileInputStream fileInputStream=new FileInputStream(FWFile);
+                     BufferedInputStream bufferedInputStream=new BufferedInputStream(fileInputStream)) {
                     if(FWFile.length()>=length) {//读满长度才算成功
                         // Reading fills the buffer field, and callers pass that same array as
                         // data.
@@ -327,9 +326,8 @@ public class Fdu08aFwData {
                 Log.d("Fdu08FwData","config file not exist!");
             }
         }else {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(FWFile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(FWFile);
+                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
                 // The whole buffer field is written, replacing any earlier file.
                 bufferedOutputStream.write(buffer);
                 bufferedOutputStream.close();

@@ -161,7 +161,7 @@ public class Fdu09aFwData
 		short exposure_time;
 		short mean_value_blend;
 
-		byte[] blend_curve; // SIZE_OF_BLEND_CURVE 256
+		short[] blend_curve; // SIZE_OF_BLEND_CURVE 256, 9-bit values
 
 		LOWER_PART_ENHANCEMENT lower_part_enhancement;
 
@@ -182,7 +182,7 @@ public class Fdu09aFwData
 			}
 
 			background_image = new byte[BACKGROUND_IMAGE_WIDTH][BACKGROUND_IMAGE_HEIGHT];
-			blend_curve = new byte[SIZE_OF_BLEND_CURVE];
+			blend_curve = new short[SIZE_OF_BLEND_CURVE];
 			lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
 		}
 
@@ -195,7 +195,7 @@ public class Fdu09aFwData
 					+ DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT // background_image
 					+ DataConversion.shortLength // exposure_time
 					+ DataConversion.shortLength // mean_value_blend
-					+ DataConversion.byteLength * SIZE_OF_BLEND_CURVE // blend_curve
+					+ DataConversion.shortLength * SIZE_OF_BLEND_CURVE // blend_curve
 					+ LOWER_PART_ENHANCEMENT.length() // lower_part_enhancement
 					+ DataConversion.shortLength // gain_value
 					+ DataConversion.shortLength // min_gray_bkimage
@@ -313,7 +313,7 @@ public class Fdu09aFwData
 		return bSuccess;
 	}
 
-	public boolean Read(FW_DATA_INTERNAL FwDataInternalBuffer, byte[] blend_curve)
+	public boolean Read(FW_DATA_INTERNAL FwDataInternalBuffer, short[] blend_curve)
 	{
 		boolean bSuccess = true;
 		int i;
@@ -325,7 +325,7 @@ public class Fdu09aFwData
 			// The packed bit for entry i is bit (7 - i%8) of byte i/8, so the first entry of each
 			// group is the top bit.
 			bit = (byte) ((FwDataInternalBuffer.blend_curve_high_bits[pos] >> (7 - pos_bit)) & 0x01);
-			blend_curve[i] = (byte) (((byte) (bit << 8)) | FwDataInternalBuffer.blend_curve_low_bytes[i]);
+			blend_curve[i] = (short) ((bit << 8) | (FwDataInternalBuffer.blend_curve_low_bytes[i] & 0xff));
 		}
 		return bSuccess;
 	}
@@ -387,22 +387,22 @@ public class Fdu09aFwData
 
 	/**
 	 * Reading and writing both use the buffer field, so a read needs Read(FW_DATA_INTERNAL) to
-	 * have set buffer first. The file name is the full 16-byte serial number plus ".cfg".
+	 * have set buffer first. The file name is the serial number, terminating zeros left out, plus
+	 * ".cfg".
 	 */
 	boolean WriteFWFile(byte[] fwData, int sizeInByte, boolean bWrite)
 	{
 		boolean bResult = false;
-		File mFile = new File(mContext.getFilesDir(), new String(m_deviceSN) + ".cfg");
+		File mFile = new File(mContext.getFilesDir(), new String(m_deviceSN).replace("\0", "") + ".cfg");
 		if (!bWrite)
 		{
 			// Read the firmware data from a file with file name the serial number
 			if (mFile.exists())
 			{
-				try
+				try (FileInputStream mFileInputStream = new FileInputStream(mFile);
+						BufferedInputStream mBufferedInputStream = new BufferedInputStream(mFileInputStream))
 				{
 
-					FileInputStream mFileInputStream = new FileInputStream(mFile);
-					BufferedInputStream mBufferedInputStream = new BufferedInputStream(mFileInputStream);
 					// A file shorter than the expected layout leaves buffer untouched and returns
 					// false.
 					if (mFile.length() >= sizeInByte)
@@ -427,10 +427,9 @@ public class Fdu09aFwData
 		else
 		{
 			// Write the firmware data to a file with file name the serial number
-			try
+			try (FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
+					BufferedOutputStream mBufferdOutputStream = new BufferedOutputStream(mFileOutputStream))
 			{
-				FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
-				BufferedOutputStream mBufferdOutputStream = new BufferedOutputStream(mFileOutputStream);
 				mBufferdOutputStream.write(buffer);
 				mBufferdOutputStream.close();
 				mFileOutputStream.close();

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 
 /**
  * Holds one device's calibration block: parses the raw byte layout into FW_DATA_INTERNAL, then
- * converts it into FW_DATA with float control points and a one-byte-per-entry blend curve.
+ * converts it into FW_DATA with float control points and a blend curve of 9-bit entries.
  */
 public class Fdu10aFwData {
 
@@ -83,7 +83,7 @@ public class Fdu10aFwData {
 		short exposure_time; ///< Exposure time
 		short gain_value; ///< Gain value
 		short mean_value_blend; ///< Curve blending threshold value
-		byte blend_curve[]; ///< Blend curve (full byte values)
+		short blend_curve[]; ///< Blend curve (9-bit values)
 		short checksum; ///< Data checksum
 		
 		public FW_DATA()
@@ -97,7 +97,7 @@ public class Fdu10aFwData {
 				}
 			}
 			
-			blend_curve = new byte[SIZE_OF_BLEND_CURVE];		
+			blend_curve = new short[SIZE_OF_BLEND_CURVE];		
 		}
 
 		
@@ -110,7 +110,7 @@ public class Fdu10aFwData {
 							* YPOINT * XPOINT + DataConversion.shortLength // exposure
 							+ DataConversion.shortLength // gain
 							+ DataConversion.shortLength // mean value
-							+ DataConversion.byteLength * SIZE_OF_BLEND_CURVE
+							+ DataConversion.shortLength * SIZE_OF_BLEND_CURVE
 							// blend curve
 							+ DataConversion.shortLength; // checksum		
 		}
@@ -276,7 +276,7 @@ public class Fdu10aFwData {
 	 * The ninth bit of entry i sits in byte i / 8 at bit 7 - (i % 8), most significant bit first.
 	 * For example, entry 10 is in byte 1, bit 5.
 	 */
-	public boolean Read(FW_DATA_INTERNAL data, byte blend_curve[])
+	public boolean Read(FW_DATA_INTERNAL data, short blend_curve[])
 	{
 		boolean bResult = true;
 		short blc_multiplier;
@@ -289,7 +289,7 @@ public class Fdu10aFwData {
 			byte temp1 = (byte)(temp&0x01);
 			blc_multiplier = (short) (temp1 << 8);
 
-			blend_curve[i] = (byte)(blc_multiplier | data.blend_curve_low_bytes[i]);
+			blend_curve[i] = (short)(blc_multiplier | (data.blend_curve_low_bytes[i] & 0xff));
 		}
 
 		return bResult;
@@ -344,14 +344,13 @@ public class Fdu10aFwData {
 	 */
 	boolean WriteFWFile(byte[] data,int length,boolean bWriteFW)
 	{	
-        File FWFile = new File(mContext.getFilesDir(),new String(m_deviceSN)+".cfg");
+        File FWFile = new File(mContext.getFilesDir(),new String(m_deviceSN).replace("\0", "")+".cfg");
         boolean ret = false;
     	if(!bWriteFW){
     		//FW read
     		if(FWFile.exists()){
-    			try {		
-        			FileInputStream fwIN = new FileInputStream(FWFile);  
-        			BufferedInputStream fwINBuf = new BufferedInputStream(fwIN);
+    			try (FileInputStream fwIN = new FileInputStream(FWFile);
+        			BufferedInputStream fwINBuf = new BufferedInputStream(fwIN)) {
     				// If the file is shorter than the requested length, nothing is read and buffer
     				// keeps its prior contents.
     				if(FWFile.length() >= length){
@@ -370,9 +369,8 @@ public class Fdu10aFwData {
     		}
     	}else{
 	        //FW Write
-        	try{
-        		FileOutputStream fwOUT = new FileOutputStream(FWFile);  
-        		BufferedOutputStream fwOUTBuf = new  BufferedOutputStream(fwOUT);
+        	try (FileOutputStream fwOUT = new FileOutputStream(FWFile);
+        		BufferedOutputStream fwOUTBuf = new  BufferedOutputStream(fwOUT)) {
         		// The write covers the whole buffer, whatever length was passed.
         		fwOUTBuf.write(buffer);
     	        fwOUTBuf.close();

@@ -98,7 +98,9 @@ public class SmartCapture3Fdu09a {
         // m_bLedOn must always mirror the device.
         if (bLedOn != this.m_bLedOn) {
             dwStatus = this.m_pFDU.setLedOnEx(bLedOn);
-            this.m_bLedOn = bLedOn;
+            if (dwStatus == 0) {
+                this.m_bLedOn = bLedOn;
+            }
         }
         return dwStatus;
     }
@@ -214,9 +216,10 @@ public class SmartCapture3Fdu09a {
             this.m_pSCDetail.error_code = 0;
             this.m_pSCDetail.line_diff_max = FAKE_DETECTION_LEVEL_0;
         }
-        // Brightness or exposure is applied only once per Start. Device ids 10 and 18 take a
-        // brightness, every other device an exposure. bDebug is true only on the first capture
-        // since Start and overrides the caller's value.
+        // Brightness or exposure is applied only once per Start, or again after it failed, which
+        // skips the capture. Device ids 10 and 18 take a brightness, every other device an
+        // exposure. bDebug is true only on the first capture since Start and overrides the
+        // caller's value.
         if (this.m_bSetInitBrightnessForCapture) {
             if (this.m_nDeviceId == 10) {
                 dwStatus = this.m_pFDU.setBrightnessEx(brightness, false);
@@ -226,13 +229,15 @@ public class SmartCapture3Fdu09a {
                 dwStatus = this.m_pFDU.setExposureEx((long) exposure, (long) 0);
             }
             bDebug = this.m_nCaptureNo == 0;
-            this.m_bSetInitBrightnessForCapture = false;
+            this.m_bSetInitBrightnessForCapture = dwStatus != 0;
         }
 
-        dwTimeStart = System.currentTimeMillis();
-        // Width, height and inversion come back in temporary arrays and are not kept.
-        dwStatus = CaptureImage(fake_detect_level, pdwRawImageBuffer, bModify, bDebug, new int[]{nWidth}, new int[]{nHeight}, new boolean[]{bInvertImage});
-        dwTimeElapsed = System.currentTimeMillis() - dwTimeStart;
+        if (dwStatus == 0) {
+            dwTimeStart = System.currentTimeMillis();
+            // Width, height and inversion come back in temporary arrays and are not kept.
+            dwStatus = CaptureImage(fake_detect_level, pdwRawImageBuffer, bModify, bDebug, new int[]{nWidth}, new int[]{nHeight}, new boolean[]{bInvertImage});
+            dwTimeElapsed = System.currentTimeMillis() - dwTimeStart;
+        }
         if (this.m_pSCDetail != null) {
             this.m_pSCDetail.error_code = dwStatus;
         }

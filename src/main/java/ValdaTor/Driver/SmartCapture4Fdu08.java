@@ -110,10 +110,12 @@ public class SmartCapture4Fdu08 {
     public long SetLedOn(boolean bLedOn) {
         long ret = 0L;
         // The device is called only when the requested state differs from the cached one. The
-        // cache is updated even if the call returns an error.
+        // cache follows only a call that succeeded.
         if (bLedOn != m_bLedOn) {
             ret=m_pFDU.setLedOnEx(bLedOn);
-            m_bLedOn = bLedOn;
+            if (ret == 0L) {
+                m_bLedOn = bLedOn;
+            }
         }
         return ret;
     }
@@ -344,7 +346,7 @@ public class SmartCapture4Fdu08 {
             m_pSCDetail.line_diff_max = 0;
         }
         // The check frame here uses brightness 70, and that value is then given to
-        // GetSmartBrightness as the capture brightness.
+        // GetSmartBrightness as the capture brightness, unless the initial brightness is set below.
         if (iFakeDetectionLevel > FAKE_DETECTION_LEVEL_1) {
             m_pFDU.setBrightnessEx(70, false);
             m_pFDU.dumpFrame();
@@ -366,6 +368,7 @@ public class SmartCapture4Fdu08 {
         // brightness. After a negative smart brightness the sensor keeps its current setting.
         if (m_bSetInitBrightnessForCapture) {
             dwStatus = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
+            iCaptureBrightness = m_iInitBrightness;
             bDumpFrame = true;
         }
         if (dwStatus == 0L) {

@@ -200,7 +200,10 @@ public class SmartCapture4Fdu08a {
         {
             dwStatus = m_pFDU.setLedOnEx(bOn);
 
-            m_bLedOn = bOn;
+            if (dwStatus == 0L)
+            {
+                m_bLedOn = bOn;
+            }
         }
 
         return dwStatus;
@@ -434,10 +437,15 @@ public class SmartCapture4Fdu08a {
             {
                 return dwStatus;
             }
+
+            // the normal capture goes back to the caller's brightness
+            m_pFDU.setBrightnessEx(iCurrentBrightness,false);
+            m_pFDU.dumpFrame();
         }
 
         // The sensor setting is applied only once after Start or after a smart capture asked for a
-        // reset. Device id 17 takes a brightness and all others take an exposure.
+        // reset, or again after it failed, which skips the capture. Device id 17 takes a
+        // brightness and all others take an exposure.
         if (m_bSetInitBrightnessForCapture)
         {
             if (m_nDeviceId == 17L)
@@ -460,14 +468,17 @@ public class SmartCapture4Fdu08a {
                 bDumpRequired = false;
             }
 
-            m_bSetInitBrightnessForCapture = false;
+            m_bSetInitBrightnessForCapture = dwStatus != 0L;
         }
 
-        long dwTimeStart = System.currentTimeMillis();
-        dwStatus = CaptureImage(iFakeDetectionLevel, buffer,
-                bUseDCaptureCommand, bDumpRequired, iWidth, iHeight, bInvert);
-        long dwTimeEnd = System.currentTimeMillis();
-        dwElapsedTime = dwTimeEnd - dwTimeStart;
+        if (dwStatus == 0L)
+        {
+            long dwTimeStart = System.currentTimeMillis();
+            dwStatus = CaptureImage(iFakeDetectionLevel, buffer,
+                    bUseDCaptureCommand, bDumpRequired, iWidth, iHeight, bInvert);
+            long dwTimeEnd = System.currentTimeMillis();
+            dwElapsedTime = dwTimeEnd - dwTimeStart;
+        }
 
         if (m_pSCDetail != null)
         {
@@ -543,7 +554,7 @@ public class SmartCapture4Fdu08a {
             }
 
             // This is reached only after the brightness-50 probe passed the liveness check, so the
-            // smart-brightness step starts from 50 rather than from the initial brightness.
+            // smart-brightness step starts from 50, unless the initial brightness is set below.
             iLastBrightness = 50;
             bDumpRequired = false;
         }
@@ -552,6 +563,7 @@ public class SmartCapture4Fdu08a {
         {
             // A failure here skips both captures below and is stored as error_code.
             dwStatus = m_pFDU.setBrightnessEx(m_iInitBrightness,false);
+            iLastBrightness = m_iInitBrightness;
             bDumpRequired = true;
         }
 

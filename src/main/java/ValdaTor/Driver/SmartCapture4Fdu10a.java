@@ -111,7 +111,8 @@ public class SmartCapture4Fdu10a {
 		// repeated request returns 0 without touching the LED.
 		if(bOn != m_bLedOn) {
 			ret = m_pFDU.setLedOnEx(bOn);
-			m_bLedOn = bOn;
+			if(ret == 0L)
+				m_bLedOn = bOn;
 		}
 		
 		return ret;
@@ -369,13 +370,14 @@ public class SmartCapture4Fdu10a {
 				return dwStatus1;
 			}
 			
-			// The probe ran at brightness 50, so the smart brightness is computed from 50 rather
-			// than from the initial brightness.
+			// The probe ran at brightness 50, so the smart brightness is computed from 50 unless
+			// the initial brightness is set below.
 			iLastBrightness = 50;
 		}
 		
 		if(m_bSetInitBrightnessForCapture) {
 			dwStatus = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
+			iLastBrightness = m_iInitBrightness;
 			
 			bDump = true;
 		}

@@ -47,7 +47,7 @@ public class CachedFwDataTest {
             r[point + 2] = 25;
             Records.le(r, exposure, 1100, 2);
             r[lowBytes - 32] = (byte) 0x08;                   // high bit of blend_curve[4]
-            r[lowBytes + 4] = 0x5A;                           // low byte of blend_curve[4]
+            r[lowBytes + 4] = (byte) 0xA5;                    // low byte of blend_curve[4]
             Records.le(r, gain, 6, 2);
             return r;
         }
@@ -67,7 +67,7 @@ public class CachedFwDataTest {
         Object point = ((Object[][]) Records.field(fw, "cross_points"))[1][2];
         assertEquals(7.25f, (Float) Records.field(point, "x"), 1e-4);
         assertEquals((short) 1100, Records.field(fw, "exposure_time"));
-        assertEquals(0x5A, ((byte[]) Records.field(fw, "blend_curve"))[4]);
+        assertEquals("9 bits", 0x1A5, ((short[]) Records.field(fw, "blend_curve"))[4]);
         assertEquals((short) 6, Records.field(fw, "gain_value"));
     }
 

@@ -21,10 +21,6 @@ final class Records {
         }
     }
 
-    static void leFloat(byte[] record, int offset, float value) {
-        le(record, offset, Float.floatToIntBits(value), 4);
-    }
-
     /** A field of an object whose class the test cannot name, such as a private nested one. */
     static Object field(Object obj, String name) throws ReflectiveOperationException {
         Field f = obj.getClass().getDeclaredField(name);
