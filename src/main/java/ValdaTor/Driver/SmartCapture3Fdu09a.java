@@ -50,7 +50,7 @@ public class SmartCapture3Fdu09a {
     public void InitMembers(FakeDetect fakeDetector, SMART_CAPTURE3_DETAIL sc_detail) {
         this.m_pFakeDetector = fakeDetector;
         this.m_pSCDetail = sc_detail;
-        this.m_iInitBrightness = FAKE_DETECTION_LEVEL_0;
+        this.m_iInitBrightness = 0;
         this.m_bStatusOfLed = false;
         this.m_bStatusOfIr = false;
         this.m_bLedOn = false;
@@ -61,7 +61,7 @@ public class SmartCapture3Fdu09a {
         this.m_iInitBrightness = fakeDetector.GetFakeBrightness();
         this.m_bSetInitBrightnessForCapture = true;
         this.m_nDeviceId = this.m_pFakeDetector.GetDeviceId();
-        this.m_nCaptureNo = FAKE_DETECTION_LEVEL_0;
+        this.m_nCaptureNo = 0;
         this.m_bSingleCapture = true;
     }
 
@@ -73,17 +73,17 @@ public class SmartCapture3Fdu09a {
         this.m_bUseDCaptureCommand = bUseDCaptureCommand;
         // Each Start makes the next capture reapply the initial brightness.
         this.m_bSetInitBrightnessForCapture = true;
-        boolean[] flag = new boolean[FAKE_DETECTION_LEVEL_1];
+        boolean[] flag = new boolean[1];
         this.m_pFDU.getStatusOfTouchChip(flag);
-        this.m_bIsLiveFinger = flag[FAKE_DETECTION_LEVEL_0];
+        this.m_bIsLiveFinger = flag[0];
         // At level 0 the LED is switched on at once. Other levels leave it off until IsLiveFinger
         // sees a finger.
-        if (fake_detect_level == 0) {
+        if (fake_detect_level == FAKE_DETECTION_LEVEL_0) {
             SetLedOn(true);
         } else {
             SetLedOn(false);
         }
-        this.m_nCaptureNo = FAKE_DETECTION_LEVEL_0;
+        this.m_nCaptureNo = 0;
         return 0;
     }
 
@@ -111,21 +111,21 @@ public class SmartCapture3Fdu09a {
         boolean bDumpRequired = false;
         boolean bIsLiveFinger = false;
         // One-element arrays act as out-parameters for the sensor calls.
-        int[] pbFlags = new int[FAKE_DETECTION_LEVEL_1];
-        int[] pdwRetryCount = new int[FAKE_DETECTION_LEVEL_1];
-        int[] pdwGrayQuality = new int[FAKE_DETECTION_LEVEL_1];
-        pbFlags[FAKE_DETECTION_LEVEL_0] = 0;
-        pdwRetryCount[FAKE_DETECTION_LEVEL_0] = 0;
-        pdwGrayQuality[FAKE_DETECTION_LEVEL_0] = -1;
+        int[] pbFlags = new int[1];
+        int[] pdwRetryCount = new int[1];
+        int[] pdwGrayQuality = new int[1];
+        pbFlags[0] = 0;
+        pdwRetryCount[0] = 0;
+        pdwGrayQuality[0] = -1;
         // Level 0 skips the touch chip and treats the finger as live. A negative level matches
         // neither branch, so the result is false with status 0.
-        if (fake_detect_level == 0) {
+        if (fake_detect_level == FAKE_DETECTION_LEVEL_0) {
             bIsLiveFinger = true;
             bDumpRequired = true;
-        } else if (fake_detect_level >= 1) {
-            boolean[] flag = new boolean[FAKE_DETECTION_LEVEL_1];
+        } else if (fake_detect_level >= FAKE_DETECTION_LEVEL_1) {
+            boolean[] flag = new boolean[1];
             dwStatus = this.m_pFDU.getStatusOfTouchChip(flag);
-            bIsLiveFinger = flag[FAKE_DETECTION_LEVEL_0];
+            bIsLiveFinger = flag[0];
             // A failed chip query keeps its own status and leaves the LED off. Only a successful
             // query with no finger yields 57.
             if (dwStatus == 0) {
@@ -147,27 +147,27 @@ public class SmartCapture3Fdu09a {
         }
         // Out-parameters are optional, and null ones are skipped.
         if (dump != null) {
-            dump[FAKE_DETECTION_LEVEL_0] = bDumpRequired;
+            dump[0] = bDumpRequired;
         }
         if (gray_quality != null) {
-            gray_quality[FAKE_DETECTION_LEVEL_0] = pdwGrayQuality[FAKE_DETECTION_LEVEL_0];
+            gray_quality[0] = pdwGrayQuality[0];
         }
         if (error_code != null) {
-            error_code[FAKE_DETECTION_LEVEL_0] = dwStatus;
+            error_code[0] = dwStatus;
         }
         return bIsLiveFinger;
     }
 
     public long GetStatusOfTouchChip(int fake_detect_level, boolean[] pbLiveFinger) {
         long dwStatus = 0;
-        boolean[] flag = new boolean[FAKE_DETECTION_LEVEL_1];
+        boolean[] flag = new boolean[1];
         if (fake_detect_level >= FAKE_DETECTION_LEVEL_1) {
             dwStatus = this.m_pFDU.getStatusOfTouchChip(flag);
         } else {
-            flag[FAKE_DETECTION_LEVEL_0] = true;
+            flag[0] = true;
         }
         if (pbLiveFinger != null) {
-            pbLiveFinger[FAKE_DETECTION_LEVEL_0] = flag[FAKE_DETECTION_LEVEL_0];
+            pbLiveFinger[0] = flag[0];
         }
         return dwStatus;
     }
@@ -181,14 +181,14 @@ public class SmartCapture3Fdu09a {
                              int[] pnWidth, int[] pnHeight, boolean[] pbInverted) {
         long dwStatus = this.m_pFDU.captureImage(pdwImageBuffer, bModify, bDump, pnWidth, pnHeight, pbInverted);
         if (dwStatus == 0) {
-            this.m_nCaptureNo += FAKE_DETECTION_LEVEL_1;
+            this.m_nCaptureNo++;
             boolean bIsLiveFinger;
             if (this.m_pFDU.HowToDetectFinger() == 2) {
                 bIsLiveFinger = true;
             } else {
-                boolean[] flag = new boolean[FAKE_DETECTION_LEVEL_1];
+                boolean[] flag = new boolean[1];
                 dwStatus = GetStatusOfTouchChip(fake_detect_level, flag);
-                bIsLiveFinger = flag[FAKE_DETECTION_LEVEL_0];
+                bIsLiveFinger = flag[0];
             }
             if (!bIsLiveFinger) {
                 dwStatus = 57;
@@ -198,8 +198,8 @@ public class SmartCapture3Fdu09a {
     }
 
     public long CaptureNormalImage(NexLiveFingerDetector nlfdEngine, int fake_detect_level, byte[] pdwRawImageBuffer, int brightness, long exposure, boolean bDebug, boolean bModify) {
-        int nWidth = FAKE_DETECTION_LEVEL_0;
-        int nHeight = FAKE_DETECTION_LEVEL_0;
+        int nWidth = 0;
+        int nHeight = 0;
         boolean bInvertImage;
         long dwTimeStart;
         long dwTimeElapsed;
@@ -209,12 +209,12 @@ public class SmartCapture3Fdu09a {
         dwTimeElapsed = 0;
         dwStatus = 0;
         if (this.m_pSCDetail != null) {
-            this.m_pSCDetail.gray_quality = FAKE_DETECTION_LEVEL_0;
-            this.m_pSCDetail.init_brightness = FAKE_DETECTION_LEVEL_0;
-            this.m_pSCDetail.smart_brightness = FAKE_DETECTION_LEVEL_0;
-            this.m_pSCDetail.number_of_captures = FAKE_DETECTION_LEVEL_0;
+            this.m_pSCDetail.gray_quality = 0;
+            this.m_pSCDetail.init_brightness = 0;
+            this.m_pSCDetail.smart_brightness = 0;
+            this.m_pSCDetail.number_of_captures = 0;
             this.m_pSCDetail.error_code = 0;
-            this.m_pSCDetail.line_diff_max = FAKE_DETECTION_LEVEL_0;
+            this.m_pSCDetail.line_diff_max = 0;
         }
         // Brightness or exposure is applied only once per Start, or again after it failed, which
         // skips the capture. Device ids 10 and 18 take a brightness, every other device an
@@ -226,7 +226,7 @@ public class SmartCapture3Fdu09a {
             } else if (this.m_nDeviceId == 18) {
                 dwStatus = this.m_pFDU.setBrightnessEx(brightness, false);
             } else {
-                dwStatus = this.m_pFDU.setExposureEx((long) exposure, (long) 0);
+                dwStatus = this.m_pFDU.setExposureEx(exposure, 0);
             }
             bDebug = this.m_nCaptureNo == 0;
             this.m_bSetInitBrightnessForCapture = dwStatus != 0;
@@ -251,27 +251,27 @@ public class SmartCapture3Fdu09a {
      */
     public long CaptureSmartImage(NexLiveFingerDetector nlfdEngine, int fake_detect_level, byte[] pdwRawImageBuffer, int init_brightness, int nGrayQuality, boolean bModify) {
         long dwStatus;
-        int[] pnWidth = new int[FAKE_DETECTION_LEVEL_1];
-        int[] pnHeight = new int[FAKE_DETECTION_LEVEL_1];
-        boolean[] pbInvertImage = new boolean[FAKE_DETECTION_LEVEL_1];
-        int nSmartBrightness = FAKE_DETECTION_LEVEL_0;
+        int[] pnWidth = new int[1];
+        int[] pnHeight = new int[1];
+        boolean[] pbInvertImage = new boolean[1];
+        int nSmartBrightness = 0;
         boolean bDoCapture = true;
         boolean bDebug = this.m_bUseDCaptureCommand;
-        boolean[] pbFIRStatus = new boolean[FAKE_DETECTION_LEVEL_1];
+        boolean[] pbFIRStatus = new boolean[1];
         dwStatus = 0;
-        pbInvertImage[FAKE_DETECTION_LEVEL_0] = true;
-        pbFIRStatus[FAKE_DETECTION_LEVEL_0] = true;
+        pbInvertImage[0] = true;
+        pbFIRStatus[0] = true;
         // Holds the last brightness until the smart brightness is computed
         nSmartBrightness = this.m_iInitBrightness;
         long dwMilliStart = 0;
         long dwMilliDiff = 0;
         if (this.m_pSCDetail != null) {
-            this.m_pSCDetail.gray_quality = FAKE_DETECTION_LEVEL_0;
+            this.m_pSCDetail.gray_quality = 0;
             this.m_pSCDetail.init_brightness = this.m_iInitBrightness;
-            this.m_pSCDetail.smart_brightness = FAKE_DETECTION_LEVEL_0;
-            this.m_pSCDetail.number_of_captures = FAKE_DETECTION_LEVEL_0;
+            this.m_pSCDetail.smart_brightness = 0;
+            this.m_pSCDetail.number_of_captures = 0;
             this.m_pSCDetail.error_code = 0;
-            this.m_pSCDetail.line_diff_max = FAKE_DETECTION_LEVEL_0;
+            this.m_pSCDetail.line_diff_max = 0;
         }
         // The flag is true after Start or after a smart brightness was applied. Resetting the
         // brightness forces bDebug on; otherwise bDebug follows m_bUseDCaptureCommand.
@@ -288,16 +288,14 @@ public class SmartCapture3Fdu09a {
             dwMilliDiff = System.currentTimeMillis() - dwMilliStart;
         }
         if (dwStatus == 0) {
-            nGrayQuality = this.m_pFakeDetector.GetGrayQuality(pnWidth[FAKE_DETECTION_LEVEL_0], pnHeight[FAKE_DETECTION_LEVEL_0], pdwRawImageBuffer, pbInvertImage[FAKE_DETECTION_LEVEL_0]);
+            nGrayQuality = this.m_pFakeDetector.GetGrayQuality(pnWidth[0], pnHeight[0], pdwRawImageBuffer, pbInvertImage[0]);
             if (dwStatus == 0) {
                 if (this.m_pSCDetail != null) {
-                    SMART_CAPTURE3_DETAIL smart_capture3_detail = this.m_pSCDetail;
-                    smart_capture3_detail.gray_quality = nGrayQuality;
+                    this.m_pSCDetail.gray_quality = nGrayQuality;
                     this.m_pSCDetail.capture_times[this.m_pSCDetail.number_of_captures] = dwMilliDiff;
-                    SMART_CAPTURE3_DETAIL smart_capture3_detail2 = this.m_pSCDetail;
-                    smart_capture3_detail2.number_of_captures++;
+                    this.m_pSCDetail.number_of_captures++;
                 }
-                nSmartBrightness = this.m_pFakeDetector.GetSmartBrightness(nGrayQuality, nSmartBrightness, this.m_iInitBrightness, pbFIRStatus[FAKE_DETECTION_LEVEL_0]);
+                nSmartBrightness = this.m_pFakeDetector.GetSmartBrightness(nGrayQuality, nSmartBrightness, this.m_iInitBrightness, pbFIRStatus[0]);
             }
         }
         if (dwStatus == 0) {
@@ -322,8 +320,7 @@ public class SmartCapture3Fdu09a {
                 if (dwStatus == 0) {
                     if (this.m_pSCDetail != null) {
                         this.m_pSCDetail.capture_times[this.m_pSCDetail.number_of_captures] = dwMilliDiff;
-                        SMART_CAPTURE3_DETAIL smart_capture3_detail3 = this.m_pSCDetail;
-                        smart_capture3_detail3.number_of_captures++;
+                        this.m_pSCDetail.number_of_captures++;
                     }
                 }
 
@@ -413,7 +410,11 @@ public class SmartCapture3Fdu09a {
          * this gives 13*4 + 11*4 + 8 + 3*8 = 128.
          */
         public static int length() {
-            return ((((((((((((((DataConversion.intLength + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + (DataConversion.intLength * SC3_DETAIL_MAX_BRIGHTNESS)) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.intLength) + DataConversion.longLength) + DataConversion.intLength) + (DataConversion.longLength * SC3_DETAIL_MAX_IMAGES);
+            return DataConversion.intLength + DataConversion.intLength + DataConversion.intLength + DataConversion.intLength
+                    + DataConversion.intLength + DataConversion.intLength + DataConversion.intLength
+                    + DataConversion.intLength * SC3_DETAIL_MAX_BRIGHTNESS + DataConversion.intLength + DataConversion.intLength
+                    + DataConversion.intLength + DataConversion.intLength + DataConversion.intLength + DataConversion.longLength
+                    + DataConversion.intLength + DataConversion.longLength * SC3_DETAIL_MAX_IMAGES;
         }
     }
 }
