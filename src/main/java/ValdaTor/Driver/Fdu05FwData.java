@@ -97,13 +97,13 @@ public class Fdu05FwData {
 			
 			/**
 			 * Here the total is 25484 bytes, since each cross point is two floats (1271 x 8 =
-			 * 10168). The literal 16 must stay equal to BLC_NUM_OF_REGIONS.
+			 * 10168).
 			 */
 			public int length() {
 				return DataConversion.shortLength +  //version
 						DataConversion.intLength +  //reserved
 						SENSOR_WINDOW.length() +  //window
-						DataConversion.shortLength*16 + //offset_values
+						DataConversion.shortLength*BLC_NUM_OF_REGIONS + //offset_values
 						Point_.length()*YPOINT*XPOINT +  //cross_points
 						DataConversion.byteLength*BACKGROUND_IMAGE_WIDTH*BACKGROUND_IMAGE_HEIGHT +  //background_image
 						DataConversion.shortLength +  //exposure_time
@@ -182,7 +182,7 @@ public class Fdu05FwData {
 			return DataConversion.shortLength +  //version
 					DataConversion.intLength +  //reserved
 					SENSOR_WINDOW.length() +  //window
-					DataConversion.shortLength*16 + //offset_values
+					DataConversion.shortLength*BLC_NUM_OF_REGIONS + //offset_values
 					DECIMAL_POINT.length()*YPOINT*XPOINT +  //cross_points
 					DataConversion.byteLength*BACKGROUND_IMAGE_WIDTH*BACKGROUND_IMAGE_HEIGHT +  //background_image
 					DataConversion.shortLength +  //exposure_time
@@ -340,7 +340,7 @@ public class Fdu05FwData {
 					data.cross_points[y][x].y.fraction = buffer[offset+5];
 					// Each cross point takes 6 bytes: x integer (2), x fraction (1), y integer (2)
 					// and y fraction (1).
-					offset+=6;
+					offset+=DECIMAL_POINT.length();
 				}
 			}
 			// The outer index runs over the width, so each run of 100 consecutive bytes fills one

@@ -622,8 +622,7 @@ public class Fdu07FwData {
 
     /**
      * Copies into the caller's object only on success. Versions before 2 get the FWDATA_DEFAULT
-     * sharpness and enhancement values, and any version below 3 gets gain 8, the same value as
-     * FWDATA_DEAULT_GAIN_VALUE.
+     * sharpness and enhancement values, and any version below 3 gets FWDATA_DEAULT_GAIN_VALUE.
      */
     public boolean Read(FW_DATA data, boolean[] pbChecksum) {
         FW_DATA_INTERNAL fwData = new FW_DATA_INTERNAL();
@@ -681,7 +680,7 @@ public class Fdu07FwData {
                 data.lower_part_enhancement.pos = fwData.lower_part_enhancement.pos;
                 data.lower_part_enhancement.level = fwData.lower_part_enhancement.level;
 
-                data.gain_value = 8;
+                data.gain_value = FWDATA_DEAULT_GAIN_VALUE;
             } else {
                 data.sharpness.level = FWDATA_DEFAULT_SHARPNESS_LEVEL;
                 data.sharpness.min = FWDATA_DEFAULT_SHARPNESS_MIN;
@@ -690,7 +689,7 @@ public class Fdu07FwData {
                 data.lower_part_enhancement.pos = (short)FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_POS;
                 data.lower_part_enhancement.level = FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_LEVEL;
 
-                data.gain_value = 8;
+                data.gain_value = FWDATA_DEAULT_GAIN_VALUE;
             }
 
         }
@@ -827,7 +826,7 @@ public class Fdu07FwData {
         short version;
         int reserved;
         SENSOR_WINDOW window = new SENSOR_WINDOW();
-        short[] offset_values = new short[16];
+        short[] offset_values = new short[BLC_NUM_OF_REGIONS];
         Point_[][] cross_points;
         byte[][] background_image;
         short exposure_time;

@@ -77,8 +77,8 @@ public class Fdu08FwData {
         for (int y = 0; y < YPOINT; y++) {
             for (int x = 0; x < XPOINT; x++) {
 
-                crossPoints[y][x].x = decimal_cross_points[y][x].x.integer + decimal_cross_points[y][x].x.fraction / 100.0f;
-                crossPoints[y][x].y = decimal_cross_points[y][x].y.integer + decimal_cross_points[y][x].y.fraction / 100.0f;
+                crossPoints[y][x].x = decimal_cross_points[y][x].x.integer + decimal_cross_points[y][x].x.fraction / (float) BLC_OFFSET_PRECISION;
+                crossPoints[y][x].y = decimal_cross_points[y][x].y.integer + decimal_cross_points[y][x].y.fraction / (float) BLC_OFFSET_PRECISION;
             }
         }
 
@@ -340,8 +340,8 @@ public class Fdu08FwData {
                     data.cross_points[y][x].y.fraction = buffer[offset + 5];
 
                     // Six bytes per point: a 2-byte integer and a 1-byte fraction for x, then the
-                    // same for y. This matches DECIMAL_POINT.length().
-                    offset += 6;
+                    // same for y.
+                    offset += DECIMAL_POINT.length();
                 }
             }
 
@@ -599,8 +599,7 @@ public class Fdu08FwData {
             }
             background_image = new byte[BACKGROUND_IMAGE_WIDTH][BACKGROUND_IMAGE_HEIGHT];
             lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
-            // 256 matches SIZE_OF_BLEND_CURVE (8 * 8 * 4).
-            blend_curve = new short[256];
+            blend_curve = new short[SIZE_OF_BLEND_CURVE];
         }
 
         public int length() {
@@ -611,7 +610,7 @@ public class Fdu08FwData {
                     DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT +
                     DataConversion.shortLength +
                     DataConversion.shortLength +
-                    DataConversion.shortLength * 256 +
+                    DataConversion.shortLength * SIZE_OF_BLEND_CURVE +
                     LOWER_PART_ENHANCEMENT.length() +
                     DataConversion.shortLength +
                     DataConversion.shortLength;

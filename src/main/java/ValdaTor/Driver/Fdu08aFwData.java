@@ -119,9 +119,9 @@ public class Fdu08aFwData {
 
         public FW_DATA(){
             // 41 rows by 31 columns, indexed [y][x] as ConvertToPoint walks them.
-            cross_points = new Point_[41][31];
-            for(int i=0; i<41; i++){
-                for(int j=0; j<31; j++){
+            cross_points = new Point_[YPOINT][XPOINT];
+            for(int i=0; i<YPOINT; i++){
+                for(int j=0; j<XPOINT; j++){
                     cross_points[i][j] = new Point_();
                 }
             }
@@ -135,7 +135,7 @@ public class Fdu08aFwData {
          * record size, which FW_DATA_INTERNAL.length() gives.
          */
         public int length(){
-            return DataConversion.shortLength + DataConversion.intLength + SENSOR_WINDOW.length() + Point_.length() * 41 * 31
+            return DataConversion.shortLength + DataConversion.intLength + SENSOR_WINDOW.length() + Point_.length() * YPOINT * XPOINT
                     + DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT + DataConversion.shortLength + DataConversion.shortLength + DataConversion.shortLength * SIZE_OF_BLEND_CURVE
                     + LOWER_PART_ENHANCEMENT.length() + DataConversion.shortLength + DataConversion.shortLength;
         }
@@ -156,9 +156,9 @@ public class Fdu08aFwData {
         short checksum;
 
         private FW_DATA_INTERNAL(){
-            cross_points = new DECIMAL_POINT[41][31];
-            for(int i=0; i<41; i++){
-                for(int j=0; j<31; j++){
+            cross_points = new DECIMAL_POINT[YPOINT][XPOINT];
+            for(int i=0; i<YPOINT; i++){
+                for(int j=0; j<XPOINT; j++){
                     cross_points[i][j] = new DECIMAL_POINT();
                 }
             }
@@ -170,7 +170,7 @@ public class Fdu08aFwData {
         }
 
         public int length(){
-            return DataConversion.shortLength + DataConversion.intLength + SENSOR_WINDOW.length() + DECIMAL_POINT.length() * 41 * 31
+            return DataConversion.shortLength + DataConversion.intLength + SENSOR_WINDOW.length() + DECIMAL_POINT.length() * YPOINT * XPOINT
                     + DataConversion.byteLength * BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT + DataConversion.shortLength + DataConversion.shortLength + DataConversion.byteLength * SIZE_OF_BLEND_CURVE/8 + DataConversion.byteLength * SIZE_OF_BLEND_CURVE
                     + LOWER_PART_ENHANCEMENT.length() + DataConversion.shortLength + DataConversion.shortLength;
         }
@@ -184,8 +184,8 @@ public class Fdu08aFwData {
      * already exist, as FW_DATA's constructor creates them.
      */
     private void ConvertToPoint(DECIMAL_POINT decimal_cross_points[][], Point_ cross_points[][]){
-        for(int y=0; y<41; y++){
-            for(int x=0; x<31; x++){
+        for(int y=0; y<YPOINT; y++){
+            for(int x=0; x<XPOINT; x++){
                 // The fraction is in hundredths of a unit and is added to the integer part, so 3
                 // and 25 give 3.25.
                 cross_points[y][x].x = decimal_cross_points[y][x].x.integer + (float)decimal_cross_points[y][x].x.fraction/BLC_OFFSET_PRECISION;
@@ -408,8 +408,8 @@ public class Fdu08aFwData {
             // Each point takes 6 bytes: x integer (2), x fraction (1), y integer (2), y fraction
             // (1). The fraction is in hundredths, so integer 12 with fraction 34 later becomes
             // 12.34.
-            for(int i=0; i<41; i++){
-                for(int j=0; j<31; j++){
+            for(int i=0; i<YPOINT; i++){
+                for(int j=0; j<XPOINT; j++){
                     DECIMAL_ decimal_hex;
                     decimal_hex = fw_data.cross_points[i][j].x;
                     byteindex = 0;

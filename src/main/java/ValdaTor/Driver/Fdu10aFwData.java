@@ -222,8 +222,8 @@ public class Fdu10aFwData {
 	public  Fdu10aFwData(ISensor lpValdaTorObject, byte lpDeviceSN[], Context ct)
 	{
 		m_device = lpValdaTorObject;
-		m_deviceSN = new byte[16];		
-		for (int i=0; i<16; i++)
+		m_deviceSN = new byte[SGDEV_SN_LEN + 1];		
+		for (int i=0; i<SGDEV_SN_LEN + 1; i++)
 		{
 			m_deviceSN[i] = lpDeviceSN[i];
 		}
@@ -477,9 +477,7 @@ public class Fdu10aFwData {
 					hl[1] = buffer[offset + 3];
 					data.cross_points[i][j].y.integer = DataConversion.toShort(hl);
 					data.cross_points[i][j].y.fraction = buffer[offset + 5];
-					// This literal 6 must match DECIMAL_POINT.length(), or parsing falls out of
-					// step with fw_len.
-					offset += 6;
+					offset += DECIMAL_POINT.length();
 				}
 			}				
 			

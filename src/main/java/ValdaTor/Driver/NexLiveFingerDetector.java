@@ -17,7 +17,7 @@ public class NexLiveFingerDetector {
     protected int m_imageWidth;
     protected int m_imageHeight;
     protected int m_nDefaultThreshold;
-    protected int m_numThresholds = 11;
+    protected int m_numThresholds = NEX_NUM_THRESHOLDS;
     protected String m_dataFilePath;
     protected int[] _MLPFakeThreshold;
     private int m_nThreshold;

@@ -284,7 +284,7 @@ public class SmartCapture4Fdu10a {
 			m_pFDU.setBrightnessEx(iCurrentBrightness, false);
 			m_pFDU.dumpFrame();
 			
-			bIsFingerprintImage = isFingerprintImage(500, 700, buffer, iFakeDetectionLevel);
+			bIsFingerprintImage = isFingerprintImage(SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE, buffer, iFakeDetectionLevel);
 			
 			if(!bIsFingerprintImage)
 				return 57L;
@@ -356,13 +356,13 @@ public class SmartCapture4Fdu10a {
 			
 			dwStatus1 = CaptureImage(iFakeDetectionLevel, buffer, bModify, bDump, iWidth, iHeight, bInvert);
 			
-			bIsFingerprintImage = m_pFDU.jniIsFingerprintImage(500, 700, buffer, iFakeDetectionLevel);
+			bIsFingerprintImage = m_pFDU.jniIsFingerprintImage(SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE, buffer, iFakeDetectionLevel);
 			
 			if(!bIsFingerprintImage)
 				return 57L;
 			
 			if(dwStatus1 == 0L && nlfdEngine != null) {
-				dwStatus = CheckNexLiveness(buffer, 500, 700);
+				dwStatus = CheckNexLiveness(buffer, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);
 
 				if(dwStatus != 0L)
 					return dwStatus;
@@ -477,7 +477,7 @@ public class SmartCapture4Fdu10a {
 				dwStatus[0] = CaptureNormalImage(iFakeDetectionLevel, buffer, iCurrentBrightness, dwCurrentExposure, bDumpRequired[0], bModify);
 			
 			// At level 1 and above the LED is switched off after every capture attempt.
-			if(iFakeDetectionLevel >= 1)
+			if(iFakeDetectionLevel >= FAKE_DETECTION_LEVEL_1)
 				SetLedOn(false);
 		}
 		
