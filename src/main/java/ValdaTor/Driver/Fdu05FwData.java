@@ -217,8 +217,8 @@ public class Fdu05FwData {
 			for( int x=0; x<XPOINT; ++x ) {
 				// The value is integer + fraction/100, for example 12 and 34 give 12.34. Because
 				// fraction is a signed byte, stored values above 127 read as negative.
-				cross_points[y][x].x = (float) (decimal_cross_points[y][x].x.integer+decimal_cross_points[y][x].x.fraction/100.f);
-				cross_points[y][x].y = (float) (decimal_cross_points[y][x].y.integer+decimal_cross_points[y][x].y.fraction/100.f);
+				cross_points[y][x].x = decimal_cross_points[y][x].x.integer+decimal_cross_points[y][x].x.fraction/100.f;
+				cross_points[y][x].y = decimal_cross_points[y][x].y.integer+decimal_cross_points[y][x].y.fraction/100.f;
 			}
 		}
 	}
@@ -298,7 +298,7 @@ public class Fdu05FwData {
 			data.sharpness.level = FWDATA_DEFAULT_SHARPNESS_LEVEL;
 			data.sharpness.min = FWDATA_DEFAULT_SHARPNESS_MIN;
 			data.sharpness.max = FWDATA_DEFAULT_SHARPNESS_MAX;
-			data.lower_part_enhancement.pos = (short) FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_POS;
+			data.lower_part_enhancement.pos = FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_POS;
 			data.lower_part_enhancement.level = FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_LEVEL;
 			data.gain_value = FWDATA_DEAULT_GAIN_VALUE;
 		}

@@ -3,7 +3,6 @@ package ValdaTor.Driver;
 import static ValdaTor.Driver.DataConversion.*;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 public class Fdu07FwData {
 
@@ -174,8 +173,7 @@ public class Fdu07FwData {
         boolean bSuccess = false;
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_CROSS_POINTS;
         byte[] buffer;
-        final int[] dims = {YPOINT, XPOINT};
-        DECIMAL_POINT[][] decimal_cross_points = (DECIMAL_POINT[][])Array.newInstance(DECIMAL_POINT.class, dims);
+        DECIMAL_POINT[][] decimal_cross_points = new DECIMAL_POINT[YPOINT][XPOINT];
         for (int y = 0; y < YPOINT; y++) {
             for (int x = 0; x < XPOINT; x++) {
                 decimal_cross_points[y][x] = new DECIMAL_POINT();
@@ -686,7 +684,7 @@ public class Fdu07FwData {
                 data.sharpness.min = FWDATA_DEFAULT_SHARPNESS_MIN;
                 data.sharpness.max = FWDATA_DEFAULT_SHARPNESS_MAX;
 
-                data.lower_part_enhancement.pos = (short)FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_POS;
+                data.lower_part_enhancement.pos = FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_POS;
                 data.lower_part_enhancement.level = FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_LEVEL;
 
                 data.gain_value = FWDATA_DEAULT_GAIN_VALUE;
@@ -723,12 +721,12 @@ public class Fdu07FwData {
 
         byte[] ptr = data_p;
         for (i = 0; i < count; i++) {
-            crcval = (short)(((short)(ptr[i]) << 8) ^ (crcval));
+            crcval = (short)((ptr[i] << 8) ^ crcval);
             for (xx = 0; xx < 8; ++xx) {
-                if (((crcval) & 0x8000) != 0) {
-                    crcval = (short)(((crcval) << 1) ^ 0x1021);
+                if ((crcval & 0x8000) != 0) {
+                    crcval = (short)((crcval << 1) ^ 0x1021);
                 } else {
-                    crcval = (short)((crcval) << 1);
+                    crcval = (short)(crcval << 1);
                 }
             }
         }
@@ -755,7 +753,7 @@ public class Fdu07FwData {
         for (int i = 0; i < count; i++) {
             temp[i] = data_p[i];
         }
-        return (crc16mp((short) 0, temp, count));
+        return crc16mp((short) 0, temp, count);
     }
 
     /* FW_DATA structure */

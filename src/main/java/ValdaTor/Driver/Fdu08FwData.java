@@ -137,7 +137,7 @@ public class Fdu08FwData {
             pos_bit = index % 8;
 
             byte bit = data.blend_curve_high_bits[pos];
-            blend_curve[index] = (short) (((((byte) (bit >> (7 - pos_bit))) & 1) << 8) | (data.blend_curve_low_bytes[index] & 0xff));
+            blend_curve[index] = (short) ((((bit >> (7 - pos_bit)) & 1) << 8) | (data.blend_curve_low_bytes[index] & 0xff));
 
         }
 

@@ -251,7 +251,7 @@ public class Fdu08aFwData {
             byte_pos = i/8;
             bit_pos = i%8;
             bit = fw_data_internal.blend_curve_high_bits[byte_pos];
-            tmp_ = (short) ((byte)((bit>>(7-bit_pos)) & 0x01));
+            tmp_ = (short) ((bit>>(7-bit_pos)) & 0x01);
             tmp_ = (short)(tmp_<<8);
             blend_curve[i] = (short) (tmp_|(fw_data_internal.blend_curve_low_bytes[i] & 0xff));
         }

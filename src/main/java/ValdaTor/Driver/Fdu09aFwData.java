@@ -280,8 +280,8 @@ public class Fdu09aFwData
 			{
 				// The fraction is in hundredths and is always added. Integer 12 with fraction 34
 				// gives 12.34, and integer -3 with fraction 50 gives -2.5.
-				points[y][x].x = (float) ((float) ((float) decimalPoints[y][x].x.integer + ((float) decimalPoints[y][x].x.fraction / (float) BLC_OFFSET_PRECISION)));
-				points[y][x].y = (float) ((float) ((float) decimalPoints[y][x].y.integer + ((float) decimalPoints[y][x].y.fraction / (float) BLC_OFFSET_PRECISION)));
+				points[y][x].x = decimalPoints[y][x].x.integer + (float) decimalPoints[y][x].x.fraction / BLC_OFFSET_PRECISION;
+				points[y][x].y = decimalPoints[y][x].y.integer + (float) decimalPoints[y][x].y.fraction / BLC_OFFSET_PRECISION;
 			}
 		}
 	}

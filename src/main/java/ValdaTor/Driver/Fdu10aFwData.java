@@ -285,9 +285,7 @@ public class Fdu10aFwData {
 			int pos = i / 8;
 			int pos_bit = i % 8;
 			
-			int temp = data.blend_curve_high_bits[pos] >> (7 - pos_bit);
-			byte temp1 = (byte)(temp&0x01);
-			blc_multiplier = (short) (temp1 << 8);
+			blc_multiplier = (short) (((data.blend_curve_high_bits[pos] >> (7 - pos_bit)) & 0x01) << 8);
 
 			blend_curve[i] = (short)(blc_multiplier | (data.blend_curve_low_bytes[i] & 0xff));
 		}

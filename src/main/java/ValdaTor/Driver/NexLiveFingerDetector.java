@@ -85,7 +85,7 @@ public class NexLiveFingerDetector {
             // Both arrays hold NEX_NUM_THRESHOLDS (11) entries, so m_numThresholds must not exceed
             // 11.
             for (int i = 0; i < m_numThresholds; i++) {
-                m_dbThresholds[i] = (double)_MLPFakeThreshold[i];
+                m_dbThresholds[i] = _MLPFakeThreshold[i];
             }
             m_nThreshold = m_nDefaultThreshold;
             m_dbScore = 0;
@@ -194,7 +194,7 @@ public class NexLiveFingerDetector {
         double score = 0;
 
         // Uses the same argument, 29, that LoadModel passes to load_model.
-        score = (double) nex_sdk.get_score(29);
+        score = nex_sdk.get_score(29);
 
         int nError = nex_sdk.error_query();
         // Any SDK error counts as fake. Otherwise only a score strictly below the selected
