@@ -74,17 +74,15 @@ public class Log
 		// Frame 2 is the code that called debug or marker, so this must be called directly from
 		// those methods.
 		StackTraceElement ste = new Exception().getStackTrace()[2];
-		String info = String.format("%-20s", new Object[]{ste.getFileName()});
-		String xxx = "[" + info + " | " + ste.getMethodName() + " ] ";
-		return xxx;
+		String info = String.format("%-20s", ste.getFileName());
+		return "[" + info + " | " + ste.getMethodName() + " ] ";
 	}
 
 	static String callerLine()
 	{
 		StackTraceElement ste = new Exception().getStackTrace()[2];
-		String info = String.format("%-20s", new Object[]{ste.getFileName()});
-		String linum = String.format("%04d", new Object[]{Integer.valueOf(ste.getLineNumber())});
-		String xxx = "[" + info + " | " + linum + " ] ";
-		return xxx;
+		String info = String.format("%-20s", ste.getFileName());
+		String linum = String.format("%04d", ste.getLineNumber());
+		return "[" + info + " | " + linum + " ] ";
 	}
 }

@@ -125,11 +125,8 @@ public class CompressibleDevice implements IFwDataReaderWriter {
 	
 	/* Internal functions */
 	public boolean IsValidCompressedData( CompressedDataHeader hdr ) {
-		boolean valid;
 		// The header is accepted only for LZW data whose payload length is at most sizeof_fwdata_.
-		valid = hdr.type == CompressFormat.kLzw && hdr.length <= sizeof_fwdata_;
-		
-		return valid;
+		return hdr.type == CompressFormat.kLzw && hdr.length <= sizeof_fwdata_;
 	}
 	
 	public void DumpFile( String fileName, byte[] buffer ) {
@@ -158,7 +155,6 @@ public class CompressibleDevice implements IFwDataReaderWriter {
 			boolean initialization_required = true;
 			if( IsValidCompressedData( header ) ) {
 				CompressedData received_compressed_data;
-				byte[] received_data2 = new byte[header.length() + header.length];
 				received_compressed_data = new CompressedData();
 				received_compressed_data.header.type = header.type;
 				received_compressed_data.header.length = header.length;

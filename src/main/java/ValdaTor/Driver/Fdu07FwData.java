@@ -510,17 +510,14 @@ public class Fdu07FwData {
         buffer[0] = m_buffer[offset + 1];
         buffer[1] = m_buffer[offset];
         window.x = toShort(buffer);
-        window = data.window;
         buffer = new byte[2];
         buffer[0] = m_buffer[offset + 3];
         buffer[1] = m_buffer[offset + 2];
         window.y = toShort(buffer);
-        window = data.window;
         buffer = new byte[2];
         buffer[0] = m_buffer[offset + 5];
         buffer[1] = m_buffer[offset + 4];
         window.width = toShort(buffer);
-        window = data.window;
         buffer = new byte[2];
         buffer[0] = m_buffer[offset + 7];
         buffer[1] = m_buffer[offset + 6];
@@ -549,7 +546,6 @@ public class Fdu07FwData {
                 buffer[0] = m_buffer[offset + 1];
                 buffer[1] = m_buffer[offset];
                 point.x = toShort(buffer) + m_buffer[offset + 2] / 100.0f;
-                point = data.cross_points[y][x];
                 buffer = new byte[2];
                 buffer[0] = m_buffer[offset + 4];
                 buffer[1] = m_buffer[offset + 3];
@@ -719,9 +715,8 @@ public class Fdu07FwData {
         int i;
         short xx;
 
-        byte[] ptr = data_p;
         for (i = 0; i < count; i++) {
-            crcval = (short)((ptr[i] << 8) ^ crcval);
+            crcval = (short)((data_p[i] << 8) ^ crcval);
             for (xx = 0; xx < 8; ++xx) {
                 if ((crcval & 0x8000) != 0) {
                     crcval = (short)((crcval << 1) ^ 0x1021);
@@ -747,13 +742,8 @@ public class Fdu07FwData {
      Checksum.
      ***************************************************************************/
     short crc16(byte[] data_p, int count) {
-        // Copies the first count bytes, so count must not exceed data_p.length.
-        byte[] temp;
-        temp = new byte[count];
-        for (int i = 0; i < count; i++) {
-            temp[i] = data_p[i];
-        }
-        return crc16mp((short) 0, temp, count);
+        // Hashes the first count bytes, so count must not exceed data_p.length.
+        return crc16mp((short) 0, data_p, count);
     }
 
     /* FW_DATA structure */

@@ -298,19 +298,16 @@ public class Fdu08FwData {
             bytes[1] = buffer[offset];
             window.x = DataConversion.toShort(bytes);
 
-            window = data.window;
             bytes = new byte[2];
             bytes[0] = buffer[offset + 3];
             bytes[1] = buffer[offset + 2];
             window.y = DataConversion.toShort(bytes);
 
-            window = data.window;
             bytes = new byte[2];
             bytes[0] = buffer[offset + 5];
             bytes[1] = buffer[offset + 4];
             window.width = DataConversion.toShort(bytes);
 
-            window = data.window;
             bytes = new byte[2];
             bytes[0] = buffer[offset + 7];
             bytes[1] = buffer[offset + 6];
