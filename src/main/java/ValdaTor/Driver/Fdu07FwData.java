@@ -288,13 +288,13 @@ public class Fdu07FwData {
         return bSuccess;
     }
 
-    boolean Write(SHARPNESS sharpenss) {
+    boolean Write(SHARPNESS sharpness) {
         boolean bSuccess = false;
         int eeprom_offset = FW_DATA_INTERNAL_OFFSET_SHARPNESS;
         byte[] buffer;
-        buffer = new byte[sharpenss.length()];
+        buffer = new byte[sharpness.length()];
         try {
-            buffer = getBytes(sharpenss);
+            buffer = getBytes(sharpness);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -410,22 +410,22 @@ public class Fdu08aFwData {
             // 12.34.
             for(int i=0; i<YPOINT; i++){
                 for(int j=0; j<XPOINT; j++){
-                    DECIMAL_ decimal_hex;
-                    decimal_hex = fw_data.cross_points[i][j].x;
+                    DECIMAL_ decimal_;
+                    decimal_ = fw_data.cross_points[i][j].x;
                     byteindex = 0;
                     int_size = short_byte.length;
                     short_byte = new byte[int_size];
                     short_byte[int_size-1] = buffer[offset+byteindex];byteindex++;
                     short_byte[int_size-2] = buffer[offset+byteindex];byteindex++;
-                    decimal_hex.integer = DataConversion.toShort(short_byte);
+                    decimal_.integer = DataConversion.toShort(short_byte);
                     fw_data.cross_points[i][j].x.fraction = buffer[offset+byteindex];
-                    decimal_hex = fw_data.cross_points[i][j].y;
+                    decimal_ = fw_data.cross_points[i][j].y;
                     byteindex++;
                     int_size = short_byte.length;
                     short_byte = new byte[int_size];
                     short_byte[int_size-1] = buffer[offset+byteindex];byteindex++;
                     short_byte[int_size-2] = buffer[offset+byteindex];byteindex++;
-                    decimal_hex.integer = DataConversion.toShort(short_byte);
+                    decimal_.integer = DataConversion.toShort(short_byte);
                     fw_data.cross_points[i][j].y.fraction = buffer[offset+byteindex];byteindex++;
                     offset += byteindex;
                 }

@@ -217,7 +217,7 @@ public class SmartCapture4Fdu08 {
         }
         return dwStatus;
     }
-    public long CaptureNormalImage(NexLiveFingerDetector iNlfdEngine, int iFakeDetectionLevel, byte[] pDestImageBuff, int iCurrentBrightness,
+    public long CaptureNormalImage(NexLiveFingerDetector nlfdEngine, int iFakeDetectionLevel, byte[] pDestImageBuff, int iCurrentBrightness,
                                    long dwCurrentExposure, boolean bDumpFrame, boolean bHorizontalMirror) {
         long dwStatus = 0L;
         int[] nWidth = new int[1];
@@ -247,10 +247,10 @@ public class SmartCapture4Fdu08 {
             boolean result= m_pFDU.jniIsFingerprintImage(SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE, pDestImageBuff,iFakeDetectionLevel);
             if (!result)
                 return 57L;
-            if (dwStatus != 0L || iNlfdEngine == null) {
+            if (dwStatus != 0L || nlfdEngine == null) {
                 return dwStatus;
             }
-            dwStatus = CheckNexLiveness(iNlfdEngine, pDestImageBuff, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);
+            dwStatus = CheckNexLiveness(nlfdEngine, pDestImageBuff, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);
             if (dwStatus != 0L) {
                 return dwStatus;
             }
@@ -321,7 +321,7 @@ public class SmartCapture4Fdu08 {
         }
         return dwStatus;
     }
-    public long CaptureSmartImage(NexLiveFingerDetector iNlfdEngine, int iFakeDetectionLevel, byte[] pDestImageBuff,
+    public long CaptureSmartImage(NexLiveFingerDetector nlfdEngine, int iFakeDetectionLevel, byte[] pDestImageBuff,
                                   int iCurrentBrightness, int iGrayQuality, boolean bHorizontalMirror) {
         long dwStatus = 0L;
         long dwTimeStart,dwTimeElapse = 0;
@@ -355,10 +355,10 @@ public class SmartCapture4Fdu08 {
             if (!result) {
                 return 57L;
             }
-            if (dwStatus != 0L || iNlfdEngine == null) {
+            if (dwStatus != 0L || nlfdEngine == null) {
                 return dwStatus;
             }
-            dwStatus = CheckNexLiveness(iNlfdEngine, pDestImageBuff, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);
+            dwStatus = CheckNexLiveness(nlfdEngine, pDestImageBuff, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);
             if (dwStatus != 0L) {
                 return dwStatus;
             }
@@ -428,7 +428,7 @@ public class SmartCapture4Fdu08 {
         }
     }
 
-    public long GetImage(NexLiveFingerDetector iNlfdEngine, byte[] pDestImageBuff, int iFakeDetectionLevel,
+    public long GetImage(NexLiveFingerDetector nlfdEngine, byte[] pDestImageBuff, int iFakeDetectionLevel,
                          int iCurrentBrightness, long dwCurrentExposure, boolean bSingleCapture, boolean bHorizontalMirror, boolean bUseSmartCapture) {
         int[] nGrayQuality=new int[1];
         boolean bIsLiveFinger = false;
@@ -442,9 +442,9 @@ public class SmartCapture4Fdu08 {
         // made.
         if (bIsLiveFinger) {
             if (bUseSmartCapture) {
-                dwStatus[0] = CaptureSmartImage(iNlfdEngine, iFakeDetectionLevel, pDestImageBuff, iCurrentBrightness, nGrayQuality[0], bHorizontalMirror);
+                dwStatus[0] = CaptureSmartImage(nlfdEngine, iFakeDetectionLevel, pDestImageBuff, iCurrentBrightness, nGrayQuality[0], bHorizontalMirror);
             } else {
-                dwStatus[0] = CaptureNormalImage(iNlfdEngine, iFakeDetectionLevel, pDestImageBuff, iCurrentBrightness, dwCurrentExposure, bDumpRequired[0], bHorizontalMirror);
+                dwStatus[0] = CaptureNormalImage(nlfdEngine, iFakeDetectionLevel, pDestImageBuff, iCurrentBrightness, dwCurrentExposure, bDumpRequired[0], bHorizontalMirror);
             }
             // At level 0 the LED stays on between captures.
             if (iFakeDetectionLevel >= FAKE_DETECTION_LEVEL_1) {
@@ -454,18 +454,18 @@ public class SmartCapture4Fdu08 {
         return dwStatus[0];
     }
 
-    public long CheckNexLiveness(NexLiveFingerDetector iNlfdEngine, byte[] pImageBuffer, int nWidth, int nHeight) {
+    public long CheckNexLiveness(NexLiveFingerDetector nlfdEngine, byte[] pImageBuffer, int nWidth, int nHeight) {
         long dwStatus=0L;
 
         // Status 63 means no engine was given; 62 means the image was judged fake. The fake score
         // is discarded.
-        if (iNlfdEngine == null){
+        if (nlfdEngine == null){
             return 63L;
         }
         boolean bIsFake = false;
         double[] dFakeScore=new double[1];
         dFakeScore[0]=0;
-        bIsFake = iNlfdEngine.IsFake(pImageBuffer, nWidth, nHeight,dFakeScore);
+        bIsFake = nlfdEngine.IsFake(pImageBuffer, nWidth, nHeight,dFakeScore);
         if (bIsFake == true) {
             dwStatus = 62L;
         }

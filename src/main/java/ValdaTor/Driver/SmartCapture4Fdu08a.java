@@ -107,24 +107,24 @@ public class SmartCapture4Fdu08a {
 //#endregion
 
 //#region constructor
-    public SmartCapture4Fdu08a(FakeDetect __pFakeDetector) {
+    public SmartCapture4Fdu08a(FakeDetect pFakeDetector) {
         // This constructor leaves mContext null.
-        InitMembers(__pFakeDetector, null);
+        InitMembers(pFakeDetector, null);
     }
 
-    public SmartCapture4Fdu08a(FakeDetect __pFakeDetector,
-                               SMART_CAPTURE3_DETAIL __pSCDetail, Context __context)
+    public SmartCapture4Fdu08a(FakeDetect pFakeDetector,
+                               SMART_CAPTURE3_DETAIL pSCDetail, Context context)
     {
-        mContext = __context;
-        InitMembers(__pFakeDetector, __pSCDetail);
+        mContext = context;
+        InitMembers(pFakeDetector, pSCDetail);
     }
 //#endregion
 
 //#region InitMember()
-    public void InitMembers(FakeDetect __pFakeDetector, SMART_CAPTURE3_DETAIL __pSCDetail)
+    public void InitMembers(FakeDetect pFakeDetector, SMART_CAPTURE3_DETAIL pSCDetail)
     {
-        m_pFakeDetector = __pFakeDetector;
-        m_pSCDetail = __pSCDetail;
+        m_pFakeDetector = pFakeDetector;
+        m_pSCDetail = pSCDetail;
 
         m_iInitBrightness = 0;
         m_bStatusOfLed = false;
@@ -133,9 +133,9 @@ public class SmartCapture4Fdu08a {
         m_bIsLiveFinger = false;
         m_bUseDCaptureCommand = false;
 
-        // __pFakeDetector is dereferenced here, so it must not be null.
-        m_pFDU = __pFakeDetector.GetFDU();
-        m_iInitBrightness = __pFakeDetector.GetFakeBrightness();
+        // pFakeDetector is dereferenced here, so it must not be null.
+        m_pFDU = pFakeDetector.GetFDU();
+        m_iInitBrightness = pFakeDetector.GetFakeBrightness();
         m_bSetInitBrightnessForCapture = true;
 
         m_nDeviceId = m_pFakeDetector.GetDeviceId();
