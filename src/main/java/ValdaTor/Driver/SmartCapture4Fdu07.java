@@ -234,7 +234,7 @@ public class SmartCapture4Fdu07 {
                  return dwStatus;
              }
 
-             dwStatus = CheckNexLiveness(nlfdEngine, buffer, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);;
+             dwStatus = CheckNexLiveness(nlfdEngine, buffer, SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE);
              if (dwStatus != 0) {
                  return dwStatus;
              }
