@@ -129,12 +129,7 @@ public class SGUsbInterface {
      * failure or after the 2000 ms timeout; buf must hold size bytes.
      */
     public long fduUSBBulkRead(int size, byte[] buf) {
-        long result;
-        if (size > 0x10) {
-            result = mConnection.bulkTransfer(mEndpointBulk, buf, size, TIMEOUT_BULK_MSG);
-        } else {
-            result = mConnection.bulkTransfer(mEndpointBulk, buf, size, TIMEOUT_BULK_MSG);
-        }
+        long result = mConnection.bulkTransfer(mEndpointBulk, buf, size, TIMEOUT_BULK_MSG);
         if (result < 0) {
             Log.e(TAG, "fduUSBBulkRead() request failed");
         }
